@@ -111,9 +111,6 @@ public class ConcurrentExtractionUnpackHandler {
                         	unzipLatch.countDown();
                         	return;
                         }
-                        // The count is dropped before the exit check, so a failing task still
-                        // releases the latch even though System.exit may already be running.
-                        unzipLatch.countDown();
                         if (exitValue != 0){
                             logIt("[ERROR] || " + completedTask +" file execution failed.");
                             writeToTheFile(System.currentTimeMillis()-st, "FAILED", exitValue, completedTask);
@@ -123,6 +120,9 @@ public class ConcurrentExtractionUnpackHandler {
                             joinApmTaskThreadQuietly();
                             System.exit(exitValue);
                         }
+                        // The count is dropped only after the exit check, so the main thread
+                        // never writes SUCCESS over a failing task.
+                        unzipLatch.countDown();
                         logIt("INFO || "+completedTask+" file execution successfully");
                     } catch (InterruptedException ie) {
                         ie.printStackTrace();

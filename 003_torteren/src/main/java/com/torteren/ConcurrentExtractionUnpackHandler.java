@@ -91,8 +91,11 @@ public class ConcurrentExtractionUnpackHandler{
 						final String completedTask = unzipTasks[i];
 						logIt("[INFO] || "+completedTask+" completed. Exit value:" + exitValue);
 						// Counted down before any unpack starts, so the main thread's unzip wait
-						// ends once every unzip has exited, whatever its exit value.
-						unzipLatch.countDown();			
+						// ends once every unzip has succeeded; a failed unzip leaves it waiting
+						// while this thread records FAILED and exits.
+						if (exitValue == 0) {
+							unzipLatch.countDown();
+						}
 
 
 						// The unpack step runs only after its own unzip succeeds, so each unpack
@@ -105,10 +108,6 @@ public class ConcurrentExtractionUnpackHandler{
 							Process unpackProcess = startProcess(unpackTasks[i]);
 							final int exitVal = unpackProcess.waitFor();
 							logIt("[INFO] || "+unpackTasks[i] + " completed. Exit value:" + exitVal);
-							// Counted down only when an unpack actually ran; if lib or classes
-							// unzip fails, the process exits on line 110 before the main thread
-							// could block forever on this latch.
-							unpackLatch.countDown();
 							if (exitVal != 0 ){
 								logIt("[ERROR] || "+unpackTasks[i] + " file execution failed");
 								writeToTheFile(System.currentTimeMillis()-st, "FAILED", exitVal, unpackTasks[i]);
@@ -118,6 +117,10 @@ public class ConcurrentExtractionUnpackHandler{
 								System.exit(exitVal);
 
 							}
+							// Counted down only when an unpack succeeded, so the main thread never
+							// writes SUCCESS over a failure; if lib or classes unzip fails, the
+							// process exits before the main thread could block forever on this latch.
+							unpackLatch.countDown();
 							logIt("[INFO] || "+unpackTasks[i] + " file execution successfully");
 
 						}else if (exitValue != 0){
