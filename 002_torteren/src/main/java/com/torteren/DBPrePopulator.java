@@ -10,6 +10,8 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -414,7 +416,21 @@ public class DBPrePopulator {
 	}
 	
 	private void postDPPHandling() {
-		
+		File tempFile = new File(home + File.separator + "prePopulatorTemp");
+		if ( tempFile.exists() && !tempFile.delete() ) {
+			exitProcess("Unable to delete the temp file created for DBPrePopulation.");
+		}
+		// Removes the line that updateItomWrapper appended, so a later start of the server doesn't populate again.
+		String itomWrapperConf = home + File.separator + "conf" + File.separator + "itom_wrapper.conf";
+		try {
+			String wrapperaddnumber = System.getProperty("wrapperaddnumber","3970");
+			String wrapperConf = new String(Files.readAllBytes(Paths.get(itomWrapperConf)));
+			Files.write(Paths.get(itomWrapperConf), wrapperConf.replace("\nwrapper.java.additional."+wrapperaddnumber+"=-DisDataPrePopulationStart=true", "").getBytes());
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			exitProcess("Exception occurred while removing property from itom_wrapper.conf file.");
+		}
+		println("DBPrePopulator.postDPPHandling() :: Temp file deleted and isDataPrePopulationStart=true property removed from \"conf\\itom_wrapper.conf\" file.");
 	}
 	
 	private void println(String msg) {
