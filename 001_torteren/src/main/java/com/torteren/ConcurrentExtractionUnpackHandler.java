@@ -87,7 +87,9 @@ public class ConcurrentExtractionUnpackHandler {
             for (int i = 0; i < unzipTasks.length; i++) {
                 unzipProcesses[i] = startProcess(unzipTasks[i]);
             }
-            for (int j = 0; j < unzipProcesses.length; j ++){
+            // The APM task is the last one, so going backwards stores its thread before any other
+            // task's waiter starts and can fail.
+            for (int j = unzipProcesses.length - 1; j >= 0; j --){
                 final int i =j;
                 // Each waiter thread blocks on one process and counts the latch down exactly once,
                 // on every normal path, so the main thread's await returns only after all tasks
@@ -130,8 +132,8 @@ public class ConcurrentExtractionUnpackHandler {
                     	e.printStackTrace();
                     }
                 });
-                // The thread reference is stored before start() so joinApmTaskThreadQuietly can
-                // find it even when another task fails right away.
+                // The thread reference is stored before any waiter starts, so joinApmTaskThreadQuietly
+                // can find it even when another task fails right away.
                 if (APM_PLUGIN_BAT.equals(unzipTasks[i])) {
                 	apmTaskThread = taskThread;
                 }
@@ -144,6 +146,10 @@ public class ConcurrentExtractionUnpackHandler {
             logIt("[INFO] || Exctaction completed ");
         } catch (Exception e) {
         	e.printStackTrace();
+        	// A task that could not be started or waited for fails the run; -1 marks an exception
+        	// rather than a script exit code.
+        	writeToTheFile(System.currentTimeMillis()-st, "FAILED", -1, "ConcurrentExtractionAndUnpacking");
+        	System.exit(-1);
         }
     }
 

@@ -21,12 +21,15 @@ class ConcurrentExtractionUnpackHandlerTest {
 	@TempDir
 	Path home;
 	String output;
+	boolean cmdOnPath = true;
 
 	/** Starts the handler of the OPMNexus edition as its caller does, with the cmd stand-in first on PATH. */
 	int start() throws Exception {
 		ProcessBuilder processBuilder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes:target/lib/*",
 				"com.torteren.ConcurrentExtractionUnpackHandler", working.toString(), home.toString(), "OPMNexus").redirectErrorStream(true);
-		processBuilder.environment().put("PATH", new File("../stubs/bin").getCanonicalPath() + File.pathSeparator + System.getenv("PATH"));
+		if (cmdOnPath) {
+			processBuilder.environment().put("PATH", new File("../stubs/bin").getCanonicalPath() + File.pathSeparator + System.getenv("PATH"));
+		}
 		Process process = processBuilder.start();
 		output = new String(process.getInputStream().readAllBytes());
 		return process.waitFor();
@@ -87,5 +90,16 @@ class ConcurrentExtractionUnpackHandlerTest {
 		assertEquals("FAILED", props.getProperty("UNZIP_UNPACK_PARALLELTASK_STATUS"));
 		assertEquals("4", props.getProperty("UNZIP_UNPACK_PARALLELTASK_ERRORCODE"));
 		assertEquals("unzipPgsql.bat", props.getProperty("UNZIP_UNPACK_PARALLELTASK_FAILEDTASK"));
+	}
+
+	@Test
+	void tasksThatCannotStartFailTheRun() throws Exception {
+		tasks(0, 0);
+		// This machine has no cmd of its own
+		cmdOnPath = false;
+
+		assertEquals(255, start(), output);
+
+		assertEquals("FAILED", timeDetails().getProperty("UNZIP_UNPACK_PARALLELTASK_STATUS"));
 	}
 }
