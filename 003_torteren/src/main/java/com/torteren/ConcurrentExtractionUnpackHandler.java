@@ -154,6 +154,10 @@ public class ConcurrentExtractionUnpackHandler{
 
 		}catch(Exception e){
 			e.printStackTrace();		
+			// A task that could not be started or waited for fails the run with -1 instead of
+			// letting main write SUCCESS.
+			writeToTheFile(System.currentTimeMillis()-st, "FAILED", -1, "ConcurrentExtractionAndUnpacking");
+			System.exit(-1);
 		}		 
 	}
 

@@ -22,6 +22,7 @@ class ConcurrentExtractionUnpackHandlerTest {
 	@TempDir
 	Path home;
 	String output;
+	boolean cmdOnPath = true;
 
 	/** Starts the handler as its caller does, with the cmd stand-in first on PATH. */
 	int start(String... args) throws Exception {
@@ -29,7 +30,9 @@ class ConcurrentExtractionUnpackHandlerTest {
 				"com.torteren.ConcurrentExtractionUnpackHandler"));
 		command.addAll(Arrays.asList(args));
 		ProcessBuilder processBuilder = new ProcessBuilder(command).redirectErrorStream(true);
-		processBuilder.environment().put("PATH", new File("../stubs/bin").getCanonicalPath() + File.pathSeparator + System.getenv("PATH"));
+		if (cmdOnPath) {
+			processBuilder.environment().put("PATH", new File("../stubs/bin").getCanonicalPath() + File.pathSeparator + System.getenv("PATH"));
+		}
 		Process process = processBuilder.start();
 		output = new String(process.getInputStream().readAllBytes());
 		return process.waitFor();
@@ -81,6 +84,16 @@ class ConcurrentExtractionUnpackHandlerTest {
 		assertEquals("FAILED", props.getProperty("UNZIP_UNPACK_PARALLELTASK_STATUS"));
 		assertEquals("7", props.getProperty("UNZIP_UNPACK_PARALLELTASK_ERRORCODE"));
 		assertEquals("unpackClasses.bat", props.getProperty("UNZIP_UNPACK_PARALLELTASK_FAILEDTASK"));
+	}
+
+	@Test
+	void tasksThatCannotStartFailTheRun() throws Exception {
+		// This machine has no cmd of its own
+		cmdOnPath = false;
+
+		assertEquals(255, start(working.toString(), home.toString()), output);
+
+		assertEquals("FAILED", timeDetails().getProperty("UNZIP_UNPACK_PARALLELTASK_STATUS"));
 	}
 
 	@Test
