@@ -218,6 +218,9 @@ public class DBPrePopulator {
 							+ file.getCanonicalPath()+ " file exist: " + file.exists()); // No I18N
 					ProcessBuilder processBuilder = new ProcessBuilder(file.getCanonicalPath());
 					processBuilder.directory(new File(home + File.separator + "bin")); // No I18N
+					// Errors go to the same file, so a script that writes much to them never blocks
+					// on a full pipe.
+					processBuilder.redirectErrorStream(true);
 					processBuilder.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(home + File.separator + "DPPStartStopProcess.txt"))); // No I18N   
 					process = processBuilder.start();
 					int exitCode = process.waitFor();

@@ -37,6 +37,9 @@ class DBPrePopulatorTest {
 	void prePopulatesAndCleansUp(String part) throws Exception {
 		Path home = tempDir.resolve("home");
 		assertEquals(0, new ProcessBuilder("../stubs/make-home", home.toString()).inheritIO().start().waitFor());
+		// A start script that writes more to its errors than a pipe holds
+		Path runBat = home.resolve("bin/run.bat");
+		Files.writeString(runBat, Files.readString(runBat).replaceFirst("\n", "\nhead -c 100000 /dev/zero >&2\n"));
 
 		assertEquals(0, start(part, home), output);
 

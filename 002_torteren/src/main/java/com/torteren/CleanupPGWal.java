@@ -202,10 +202,10 @@ public class CleanupPGWal extends StandAlonePersistence {
 
             // initialising backupProps and archive path
             String backupDir = bkpBaseDir + File.separator + "backup_data";
-            // File.delete removes only an empty directory, so leftover content in backup_data from
-            // an earlier run stays and mkdirs then returns false; that status is only logged.
+            // Leftover content in backup_data from an earlier run is removed with the folder, so
+            // it never mixes with the new archive.
             if ((new File(backupDir).getCanonicalFile().exists())) {
-                (new File(backupDir).getCanonicalFile()).delete();
+                FileUtils.deleteDirectory(new File(backupDir).getCanonicalFile());
             }
 
             // creating archive path
@@ -374,6 +374,12 @@ public class CleanupPGWal extends StandAlonePersistence {
                         logger.info("Data Folder create status  " + isCreateDataFolder);
                     } else if(!isDeleteDirectory) {
                         logger.warning("Unable to delete data directory before restore. Directory might be in use. Please try again...");
+                        // The half-deleted folder goes to partialrestore_data and the copy taken
+                        // before backup becomes pgsql/data again, as after a failed unzip.
+                        dataDirRenameStatus = (new File(dataDir).getCanonicalFile()).renameTo(new File(partialDataDir).getCanonicalFile());
+                        logger.info("Data Folder with partially deleted data move Status :  " + dataDirRenameStatus);
+                        dataDirRenameStatus = (new File(actualDataDir).getCanonicalFile()).renameTo(new File(dataDir).getCanonicalFile());
+                        logger.info("Proper Data Folder taken before backup | Move Status :  " + dataDirRenameStatus);
                         return 1;
                     }
      

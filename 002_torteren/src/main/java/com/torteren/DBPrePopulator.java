@@ -216,6 +216,8 @@ public class DBPrePopulator {
 					println("DBPrePopulator.invokeStartStopThread() :: " + threadName + " :: " + file.getCanonicalPath() + " file exist: " + file.exists());
 					ProcessBuilder processBuilder = new ProcessBuilder(file.getCanonicalPath());
 					processBuilder.directory(new File(home + File.separator + "bin"));
+					// Errors go to the same file, so a script that writes much to them never blocks on a full pipe
+					processBuilder.redirectErrorStream(true);
 					processBuilder.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(home + File.separator + "DPPStartStopProcess.txt")));
 					process = processBuilder.start();
 					// Wait for the process to complete

@@ -75,4 +75,25 @@ class CleanupPGWalTest {
 		assertTrue(new File(home, "pgsql_temp/partial_data/PG_VERSION").exists());
 		assertFalse(new File(home, "pgsql/data/dbprepopulation_status.properties").exists());
 	}
+
+	@Test
+	void dataFolderThatCannotBeDeletedIsPutBack() throws Exception {
+		String home = tempDir.resolve("home").toString();
+		File log = tempDir.resolve("test.log").toFile();
+		run(log, "../stubs/make-home", home);
+		// An immutable file, which even root can't delete, stands for a locked one
+		new FileWriter(home + "/pgsql/data/locked").close();
+		run(log, "chattr", "+i", home + "/pgsql/data/locked");
+
+		System.setProperty("server.home", home);
+		try {
+			Exception ex = assertThrows(Exception.class, () -> new CleanupPGWal(home).startProcess());
+
+			assertEquals("Data folder restore failed, so unable to proceed to pg_wal folder cleanup", ex.getMessage());
+			assertTrue(new File(home, "pgsql/data/PG_VERSION").exists());
+			assertTrue(new File(home, "pgsql_temp/partialrestore_data/locked").exists());
+		} finally {
+			new ProcessBuilder("chattr", "-R", "-i", home).start().waitFor();
+		}
+	}
 }
