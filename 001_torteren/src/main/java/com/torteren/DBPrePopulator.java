@@ -61,9 +61,9 @@ public class DBPrePopulator {
 			exitProcess("Exception while getting product home & DB path.");
 		}
 		try {
-			File tempDir = new File(home + File.separator + "prePopulatorTemp");
-			if (!tempDir.exists()) {
-				tempDir.createNewFile();
+			File tempFile = new File(home + File.separator + "prePopulatorTemp");
+			if (!tempFile.exists()) {
+				tempFile.createNewFile();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

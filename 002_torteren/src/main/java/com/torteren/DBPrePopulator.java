@@ -60,9 +60,9 @@ public class DBPrePopulator {
 		}
 		try {
 			// createNewFile makes an empty regular file named prePopulatorTemp, not a directory.
-			File tempDir = new File(home + File.separator + "prePopulatorTemp");
-			if ( !tempDir.exists() ) {
-				tempDir.createNewFile();
+			File tempFile = new File(home + File.separator + "prePopulatorTemp");
+			if ( !tempFile.exists() ) {
+				tempFile.createNewFile();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
