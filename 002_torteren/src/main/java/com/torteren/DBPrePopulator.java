@@ -125,7 +125,7 @@ public class DBPrePopulator {
 			exitProcess("Exception occurred while loading conf/netflow/nfa.properties file");
 		}
 		try (FileOutputStream output = new FileOutputStream(nfaPropeties)) {
-			nfaProps.store(output, "Updated for Data PrePopulation");;
+			nfaProps.store(output, "Updated for Data PrePopulation");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			exitProcess("Exception occurred while updating conf/netflow/nfa.properties file");
@@ -134,7 +134,6 @@ public class DBPrePopulator {
 	}
 
 	private int getRandomFreePort() {
-		int freePort = 0;
 		SecureRandom random = new SecureRandom();
 		// Generating random port number within the specified range
 		int port = 1024 + random.nextInt(64511);
@@ -143,16 +142,14 @@ public class DBPrePopulator {
 			// Binding and immediately closing the socket only proves the port was free at that
 			// moment; another process can take it before the database starts.
 			try (SSLServerSocket sslServerSocket = (SSLServerSocket) sslFactory.createServerSocket(port)) {
-				freePort = port;
 				break;
 			} catch (Exception ex) {
 				// This loop has no attempt limit and keeps retrying until a bind succeeds.
 				port = 1024 + random.nextInt(64511);
 				println("DBPrePopulator.getFreePort() :: Exception msg: " + ex.getMessage());
-				continue;
 			}
 		}
-		return freePort;
+		return port;
 	}
 
 	private void updateItomWrapper() {
@@ -330,10 +327,10 @@ public class DBPrePopulator {
 	private void isPgSQLProperlyShutDown() {
 		try {
 			File postMasterFile = new File(dbHome + File.separator + "data" + File.separator + "postmaster.pid");
-			long exitTime1 = System.currentTimeMillis() + (2 * 60 * 1000);  // exit time 2min
+			long exitTime = System.currentTimeMillis() + (2 * 60 * 1000);  // exit time 2min
 			// The shutdown is confirmed in two stages: postmaster.pid must be gone within 2
 			// minutes, then a shutdown line must appear in pg_log within a further 2 minutes.
-			while ( System.currentTimeMillis() < exitTime1 && postMasterFile.exists() ) {
+			while ( System.currentTimeMillis() < exitTime && postMasterFile.exists() ) {
 				Thread.sleep(10000);
 			}
 			if( postMasterFile.exists() ) {
@@ -354,10 +351,10 @@ public class DBPrePopulator {
 				}
 			});
 			String line = null;
-			long exitTime2 = System.currentTimeMillis() + (2 * 60 * 1000);  // exit time 2min
+			long exitTime = System.currentTimeMillis() + (2 * 60 * 1000);  // exit time 2min
 			// Every pass rereads each log file in full with no pause, so "shutting down" can be
 			// printed many times before the deadline.
-			while ( System.currentTimeMillis() < exitTime2 ) {
+			while ( System.currentTimeMillis() < exitTime ) {
 				for( File file : files ) {
 					try (BufferedReader input = new BufferedReader(new FileReader(file))) {
 						while ((line = input.readLine()) != null) {
