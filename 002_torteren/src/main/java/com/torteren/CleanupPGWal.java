@@ -173,7 +173,7 @@ public class CleanupPGWal extends StandAlonePersistence {
     public void populateServerStatus() throws Exception{
         DataObject serverStatusDO = DataAccess.get("ServerStatus", (Criteria) null);
 
-        Row serverStatusRow = (Row) serverStatusDO.getFirstRow("ServerStatus");
+        Row serverStatusRow = serverStatusDO.getFirstRow("ServerStatus");
         // Sets STATUS to 3 on the first ServerStatus row; a table with no rows makes getFirstRow
         // fail and aborts startup.
         serverStatusRow.set("STATUS", new Integer(3));
