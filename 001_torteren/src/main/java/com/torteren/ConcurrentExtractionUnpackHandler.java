@@ -297,8 +297,8 @@ public class ConcurrentExtractionUnpackHandler {
 	private static boolean checkAndProceedNormalExtractionMode(String workingDir) {
 		try {
 			// Only whether this marker exists matters, not what it contains.
-			File isnormalExtaction = new File(workingDir + File.separator + "normalInstallationProcess");
-			boolean fileExists = isnormalExtaction.exists();
+			File markerFile = new File(workingDir + File.separator + "normalInstallationProcess");
+			boolean fileExists = markerFile.exists();
 			logIt("normalInstallationProcess file exists ? " + fileExists);
 			return fileExists;
 		} catch (Exception ex) {

@@ -224,9 +224,9 @@ public class ConcurrentExtractionUnpackHandler{
 	private static boolean checkAndProceedNormalExtractionMode(String workingDir){
 		boolean fileExists = false;
 		try{
-			File isnormalExtaction = new File(workingDir + File.separator +"normalInstallationProcess");
+			File markerFile = new File(workingDir + File.separator +"normalInstallationProcess");
 
-			fileExists = isnormalExtaction.exists();
+			fileExists = markerFile.exists();
 			logIt("normalInstallationProcess file exists ? " + fileExists);
 			return fileExists;
 		}catch(Exception ex){
